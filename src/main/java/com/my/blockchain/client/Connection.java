@@ -51,7 +51,7 @@ public class Connection {
 
 			rep = RpcUtils.sendRequst(guideIP, guidePort, 3000, MyConst.CLIENT_CAN_CONNECTION);
 			// 如果连接结果为true时
-			if (rep.equals("true")) {
+			if ("true".equals(rep)) {
 				if (gateway_node == null) {
 					ClientEntity.setClientId(clientId);
 					getGuideIp();
