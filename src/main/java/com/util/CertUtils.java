@@ -65,7 +65,7 @@ public class CertUtils {
 				+ storePass + " -dname CN=node-" + alias + ",OU=my-blockchain,O=https://owner.example,C=CN";
 
 		String os = System.getProperty("os.name"); // 获取操作系统
-		if (os.startsWith("Linux")) { // 如果为Linux系统，则执行if语句内容
+		if (!os.startsWith("Windows")) { // 引号只在Windows系统下由命令行解析，其他系统执行if语句内容
 			cmd = "keytool -genkeypair -alias " + alias + " -keyalg RSA -keysize 2048 -validity " + validity
 					+ " -storetype " + storeType + " -keystore " + keystoreFile + " -storepass " + storePass + " -keypass "
 					+ storePass + " -dname CN=node-" + alias + ",OU=my-blockchain,O=https://owner.example,C=CN";

@@ -18,14 +18,18 @@ public class RpcUtils {
 	public static String sendRequst(String ip, int port, int timeout, String msg) {
 		ZContext context = new ZContext();
 		ZMQ.Socket socket = context.createSocket(SocketType.REQ);
-		if(timeout > 0) {
-			socket.setReceiveTimeOut(timeout);
+		String rep = null;
+		try {
+			if(timeout > 0) {
+				socket.setReceiveTimeOut(timeout);
+			}
+			socket.connect("tcp://" + ip + ":" + port);
+			socket.send(msg, ZMQ.NOBLOCK);
+			rep = socket.recvStr();
+		} finally {
+			socket.close();
+			context.close();
 		}
-		socket.connect("tcp://" + ip + ":" + port);
-		socket.send(msg, ZMQ.NOBLOCK);
-		String rep = socket.recvStr();
-		socket.close();
-		context.close();
 		return rep;
 	}
 	

@@ -3,6 +3,7 @@ package com.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -21,7 +22,7 @@ public class CertUtilsTest {
 	private static final byte[] DATA = "transfer 10 to node-2".getBytes();
 
 	/**
-	 * genKeys 生成的证书加密的数据由私钥解密；证书与数据经 Base64 往返不变
+	 * genKeys 生成的证书加密的数据由私钥解密；证书与数据经 Base64 往返不变；非Linux的Unix系统下同样生成密钥
 	 */
 	@Test
 	public void keysFromKeytoolEncryptAndEncode() throws Exception {
@@ -29,6 +30,14 @@ public class CertUtilsTest {
 		assertArrayEquals(DATA, CertUtils.decrypt(CertUtils.encrypt(DATA, key.getCertificate()), key.getPrivateKey()));
 		assertEquals(key.getCertificate(), CertUtils.getCertFromBase64(CertUtils.getBase64FromCert(key.getCertificate())));
 		assertArrayEquals(DATA, CertUtils.base64Decode(CertUtils.base64Encode(DATA)));
+
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Mac OS X");
+		try {
+			assertNotNull(CertUtils.genKeys().getPrivateKey());
+		} finally {
+			System.setProperty("os.name", os);
+		}
 	}
 
 	/**

@@ -174,6 +174,9 @@ public class Connection {
 			}
 		}
 
+		if (rep == null) { // 没有可用连接或仍超时时
+			throw new Exception("My blockchain service is not started, unable to send transaction.");
+		}
 		JSONObject obj = JSON.parseObject(rep);
 		int code = obj.getIntValue("code");
 		if (code == 3001) {
@@ -193,6 +196,9 @@ public class Connection {
 		String port = RpcUtils.sendRequst(gateway_node.getIp(), gateway_node.getClientPort(), 3000,
 				MyConst.REQUEST_ALLOCATION_PORT);
 
+		if (context != null) {
+			context.close(); // 关闭上一个网关连接的上下文
+		}
 		context = new ZContext();
 		ZMQ.Socket socket = context.createSocket(SocketType.REQ);
 		socket.setReceiveTimeOut(17000);// 接收超时17秒
