@@ -65,8 +65,7 @@ public class Connection {
 		}
 
 		if (rep==null||rep.equals("false")){
-			Exception ex = new Exception("The number of my-blockchain nodes is less than 4.");
-			throw ex;
+			throw new Exception("The number of my-blockchain nodes is less than 4.");
 		}
 		
 		try {
